@@ -25,6 +25,7 @@ public class debug {
             if (service.config.optBoolean("debug_to_file", false)) {
 
                 File mFile = new File(UP.app.getFilesDir() + "/eq4096/debug.log");
+                mFile.getParentFile().mkdirs();
                 PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(mFile.getAbsolutePath(), true))); // true to append
                 pw.println(str);
                 pw.close();

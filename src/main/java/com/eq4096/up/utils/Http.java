@@ -182,15 +182,18 @@ public class Http {
         byte b[] = new byte[4096];
         FileOutputStream fOut = new FileOutputStream(f);
         int size = 0;
-        while (true)
-        {
-            int min = input.read(b, 0, b.length);
-            if (min < 0) break;
-            fOut.write(b, 0, min);
-            size += min;
+        try {
+            while (true)
+            {
+                int min = input.read(b, 0, b.length);
+                if (min < 0) break;
+                fOut.write(b, 0, min);
+                size += min;
+            }
+        } finally {
+            fOut.close();
+            input.close();
         }
-        fOut.close();
-        input.close();
 
     }
 
@@ -212,10 +215,12 @@ public class Http {
             int rc = fIn.read(b, total, b.length - total);
             if (rc>=0){
                 total = total + rc;
+            } else {
+                break;
             }
         }
         fIn.close();
-        String s = new String(b, "UTF-8");
+        String s = new String(b, 0, total, "UTF-8");
         return s;
     }
 
@@ -268,10 +273,17 @@ public class Http {
         conn.setDoOutput(true);
         conn.setDoInput(true);
         OutputStream output = conn.getOutputStream();
-        output.write(str.getBytes("UTF8"));
-        InputStream input = conn.getInputStream();
-        if (output != null) {
-            output.close();
+        InputStream input = null;
+        try {
+            output.write(str.getBytes("UTF8"));
+            input = conn.getInputStream();
+        } finally {
+            if (output != null) {
+                output.close();
+            }
+            if (input == null) {
+                conn.disconnect();
+            }
         }
         return input;
     }
@@ -284,8 +296,8 @@ public class Http {
         URL imageUrl = new URL(url);
         HttpURLConnection urlConn = (HttpURLConnection) imageUrl
                 .openConnection();
-        InputStream inputStream = urlConn.getInputStream();
         urlConn.setConnectTimeout(1000);
+        InputStream inputStream = urlConn.getInputStream();
 
 
         return inputStream;

@@ -17,6 +17,12 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,6 +54,15 @@ public class HttpTest {
         });
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** Runs call on a daemon thread, so that a hang fails the test instead of stalling the run. */
+    private static <T> T inTenSeconds(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        return task.get(10, TimeUnit.SECONDS);
     }
 
     @After
@@ -87,6 +102,15 @@ public class HttpTest {
         File f = new File(UP.app.getFilesDir(), "new/dir/got.txt");
         Http.writeFile(f, Http.downFile(url, f.getParent(), f.getName()));
         assertEquals("GET\n", Http.readFile(f));
+        try (ServerSocket full = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+                Socket first = new Socket("127.0.0.1", full.getLocalPort());
+                Socket second = new Socket("127.0.0.1", full.getLocalPort())) {
+            // Its accept queue is full, so a third connect gets no answer, as from a host that is down.
+            String silent = "http://127.0.0.1:" + full.getLocalPort() + "/";
+            ExecutionException e = assertThrows(ExecutionException.class,
+                    () -> inTenSeconds(() -> Http.getInputStreamFromURL(silent)));
+            assertTrue(e.getCause() instanceof SocketTimeoutException);
+        }
     }
 
     @Test
@@ -96,6 +120,14 @@ public class HttpTest {
         assertEquals("first text", Http.readFile(f));
         Http.writeFile(f, "é".getBytes("UTF-8"));
         assertEquals("é", Http.readFile(f));
+        // Reports more bytes than it holds, as a file that shrank after its length was read.
+        File shrunk = new File(f.getPath()) {
+            @Override
+            public long length() {
+                return 10;
+            }
+        };
+        assertEquals("é", inTenSeconds(() -> Http.readFile(shrunk)));
     }
 
     @Test

@@ -34,13 +34,11 @@ public class Http {
         StringBuffer sbb = new StringBuffer();
         try {
 
-            final String data_to_post = str ;
-
             String rsec = "base64";
 
             // Base64.DEFAULT wraps lines at 76 characters and ends with a newline, so "hi" becomes
             // "aGk=\n". JSONObject escapes these as \n.
-            String inst = new String(Base64.encode(data_to_post.getBytes("UTF-8"), Base64.DEFAULT));
+            String inst = new String(Base64.encode(str.getBytes("UTF-8"), Base64.DEFAULT));
 
             // the body wraps the base64 payload in a JSON envelope
             JSONObject root = new JSONObject();
@@ -51,7 +49,6 @@ public class Http {
 
             debug.out("http post after code: " + body);
             URL u1 = new URL(cmd);
-            String host = u1.getHost();
             HttpURLConnection conn = (HttpURLConnection) u1.openConnection();
             conn.setRequestMethod(method);
             conn.setRequestProperty("charset", "UTF-8");
@@ -112,7 +109,6 @@ public class Http {
         try {
 
             URL u1 = new URL(cmd);
-            String host = u1.getHost();
             HttpURLConnection conn = (HttpURLConnection) u1.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("charset", "UTF-8");
@@ -181,14 +177,12 @@ public class Http {
 
         byte b[] = new byte[4096];
         FileOutputStream fOut = new FileOutputStream(f);
-        int size = 0;
         try {
             while (true)
             {
                 int min = input.read(b, 0, b.length);
                 if (min < 0) break;
                 fOut.write(b, 0, min);
-                size += min;
             }
         } finally {
             fOut.close();
@@ -263,7 +257,6 @@ public class Http {
     public static InputStream httpput_get_file(String cmd, String str, String method) throws Exception {
 
         URL u1 = new URL(cmd);
-        String host = u1.getHost();
         HttpURLConnection conn = (HttpURLConnection) u1.openConnection();
         conn.setRequestMethod(method);
         conn.setRequestProperty("charset", "UTF-8");

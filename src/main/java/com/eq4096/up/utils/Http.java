@@ -38,12 +38,12 @@ public class Http {
 
             // Base64.DEFAULT wraps lines at 76 characters and ends with a newline, so "hi" becomes
             // "aGk=\n". JSONObject escapes these as \n.
-            String inst = new String(Base64.encode(str.getBytes("UTF-8"), Base64.DEFAULT));
+            String encoded = new String(Base64.encode(str.getBytes("UTF-8"), Base64.DEFAULT));
 
             // the body wraps the base64 payload in a JSON envelope
             JSONObject root = new JSONObject();
             root.put("rsec", rsec);
-            root.put("data", inst);
+            root.put("data", encoded);
 
             String body = root.toString();
 
@@ -62,9 +62,9 @@ public class Http {
             output.write(body.getBytes("UTF8"));
             input = conn.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(input));
-            String sbtp;
-            while ((sbtp = br.readLine()) != null) {
-                sbb.append(sbtp);
+            String line;
+            while ((line = br.readLine()) != null) {
+                sbb.append(line);
             }
 
             // Only a fully read response clears the offline flag.
@@ -117,9 +117,9 @@ public class Http {
 
             input = conn.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(input));
-            String sbtp;
-            while ((sbtp = br.readLine()) != null) {
-                sbb.append(sbtp);
+            String line;
+            while ((line = br.readLine()) != null) {
+                sbb.append(line);
             }
             service.setoffline(false);
         }
@@ -180,9 +180,9 @@ public class Http {
         try {
             while (true)
             {
-                int min = input.read(b, 0, b.length);
-                if (min < 0) break;
-                fOut.write(b, 0, min);
+                int count = input.read(b, 0, b.length);
+                if (count < 0) break;
+                fOut.write(b, 0, count);
             }
         } finally {
             fOut.close();
@@ -286,8 +286,8 @@ public class Http {
      * The caller must close the returned stream.
      */
     public static InputStream getInputStreamFromURL(String url) throws Exception {
-        URL imageUrl = new URL(url);
-        HttpURLConnection urlConn = (HttpURLConnection) imageUrl
+        URL fileUrl = new URL(url);
+        HttpURLConnection urlConn = (HttpURLConnection) fileUrl
                 .openConnection();
         urlConn.setConnectTimeout(1000);
         InputStream inputStream = urlConn.getInputStream();
